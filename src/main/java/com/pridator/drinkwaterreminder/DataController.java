@@ -471,10 +471,11 @@ class DataController extends SDCBase {
                     .where("clock", ">", ""+curClock)
                     .orderBy("clock", "asc")
                     .value("clock");
-            // When nothing is left today, falls back to a clock from the unordered table. An empty
-            // table gives -1.
+            // When nothing is left today, falls back to the earliest clock. An empty table gives
+            // -1.
             if (value == null) {
                 value = query.table(TBL_REMINDERS)
+                        .orderBy("clock", "asc")
                         .value("clock");
                 if (value == null)
                     return clock;

@@ -100,7 +100,8 @@ public class RemindersActivity extends SActivityBase {
     private void onItemFlagsChanged(Reminder rmd, int newFlags) {
         if (rmd == null) return;
         // The clock is unchanged and no refresh callback is passed, because the row already shows
-        // the new state.
+        // the new state; the row's reminder takes the new flags, so the next tap starts from them.
+        rmd.flags = newFlags;
         DataController.major(RemindersActivity.this).updateReminder(rmd.clock, rmd.clock, newFlags, null);
     }
 }

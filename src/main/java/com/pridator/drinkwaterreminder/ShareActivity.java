@@ -90,7 +90,7 @@ public class ShareActivity extends SShareActivityBase {
         } else {
             // Week 1 is the week that contains the first day of the year. Its start is found by
             // stepping back from the year's first day by that day's weekday.
-            final int dbWeekStart = STimestamp.getYearBeginDepoch(mDepochStart);
+            final int dbWeekStart = STimestamp.getYearBeginDepoch(mDepochStart + 6);
             final int dbFirstWeekStart = dbWeekStart - STimestamp.getDepochWeekday(dbWeekStart);
             // For example, if the year begins on weekday 3 and the start is 10 days into the year,
             // (10 + 3) / 7 + 1 = 2.

@@ -55,7 +55,7 @@ class StatInfo {
             str += (ml / 1000) + "." + (ml % 1000) / 100;
             unit = context.getString(R.string.unit_litre);
         } else {
-            str += (ml / 1000000) + "." + (ml / 1000 % 1000) / 10;
+            str += (ml / 1000000) + "." + (ml / 1000 % 1000) / 100 + (ml / 1000 % 100) / 10;
             unit = context.getString(R.string.unit_kl);
         }
 

@@ -65,7 +65,9 @@ public class StatWeeklyFragment extends Fragment {
         if (STimestamp.isDepNull(mDepochStart)) {
             mDepochStart = STimestamp.getDepoch();
         }
-        mYearBeginDepoch = STimestamp.getYearBeginDepoch(mDepochStart);
+        // Numbered in the year of the week's last day: a week holding January 1st is that year's week 1.
+        mYearBeginDepoch = STimestamp.getYearBeginDepoch(
+                mDepochStart - STimestamp.getDepochWeekday(mDepochStart) + 6);
 
         view.findViewById(R.id.sib_swk_prev).setOnClickListener(v -> prev());
         view.findViewById(R.id.sib_swk_next).setOnClickListener(v -> next());
@@ -179,10 +181,9 @@ public class StatWeeklyFragment extends Fragment {
         if (act != null && mDepochStart + 7 < act.getRecentDepoch()) {
             mDepochStart += 7;
             int yearEndDepoch = STimestamp.getYearEndDepoch(mYearBeginDepoch);
-            int yearEndWday = STimestamp.getDepochWeekday(yearEndDepoch);
-            // The week containing the year's last day counts as week 1 of the next year. Numbering
-            // switches once the week starts on or after that week's first day.
-            if (mDepochStart >= yearEndDepoch - yearEndWday) {
+            // A week that reaches past the year's last day holds the next year's first day and
+            // counts as its week 1. Numbering switches once the week ends after the year's end.
+            if (mDepochStart + 6 > yearEndDepoch) {
                 mYearBeginDepoch = yearEndDepoch + 1;
             }
             update();

@@ -3,10 +3,13 @@ package com.velsadex.slib.core;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.util.Log;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.R;
+import com.velsadex.slib.android.SBuild;
 import com.velsadex.slib.android.SNotification;
 import com.velsadex.slib.android.SNotifySounds;
 import com.velsadex.slib.calendar.STimestamp;
@@ -32,6 +35,8 @@ public class SNotifyController {
     private static final String FILE_NAME = "slib_notify_items.json";
     private static final int REMINDER_NOTIFICATION_ID = SNotification.SERVICE_NOTIFICATION_ID + 1;
     private static final int WAY_SOUND = 1;
+    private static final int WAY_VIBRATE = 2;
+    private static final int VIBRATE_MS = 300;
 
     private static Context sAppContext;
     private static SNotifyController sInstance;
@@ -141,6 +146,13 @@ public class SNotifyController {
         if ((SConfigsBase.getNotifyWays() & WAY_SOUND) != 0) {
             SNotifySounds.getInstance().stop();
             SNotifySounds.getInstance().play(SConfigsBase.getToneId(item.tone));
+        }
+        if ((SConfigsBase.getNotifyWays() & WAY_VIBRATE) != 0) {
+            Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            if (SBuild.isOreo())
+                vibrator.vibrate(VibrationEffect.createOneShot(VIBRATE_MS, VibrationEffect.DEFAULT_AMPLITUDE));
+            else
+                vibrator.vibrate(VIBRATE_MS);
         }
     }
 
