@@ -1,17 +1,15 @@
 package com.velsadex.slib.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.google.gson.Gson;
 import com.velsadex.slib.R;
+import com.velsadex.slib.utils.SNet;
 
 import java.io.InputStreamReader;
 
@@ -45,24 +43,11 @@ public class SAuthorsWorksActivity extends SActivityBase {
                 new InputStreamReader(getResources().openRawResource(R.raw.slib_activities_works)), SPdtInfo[].class);
         for (SPdtInfo info : infos) {
             SAuthorsWorksItem item = new SAuthorsWorksItem(info);
-            item.setEventHandler(it -> openStore(it.getInfo().pkg));
+            item.setEventHandler(it -> SNet.openBrowser(this, "market://details?id=" + it.getInfo().pkg));
             View view = getLayoutInflater().inflate(
                     SAuthorsWorksItem.getLayoutResMap().get(SAuthorsWorksItem.ITEM_TYPE_NORMAL), list, false);
             item.setupView(view);
             list.addView(view);
         }
-    }
-
-    private void openStore(String pkg) {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)));
-        } catch (ActivityNotFoundException e) {
-            log("no store: " + e);
-        }
-    }
-
-    private static void log(String s) {
-        if (DEBUG)
-            Log.d(TAG, s);
     }
 }

@@ -1,5 +1,6 @@
 package com.velsadex.slib.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -19,21 +20,27 @@ public class STermsOfUseActivity extends SActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showText(this, R.string.slib_activities_terms_of_use);
+    }
 
-        LinearLayout root = new LinearLayout(this);
+    /**
+     * Makes the activity's page a back button over a scrolling text.
+     */
+    public static void showText(Activity activity, int textResId) {
+        LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
-        Button back = new Button(this);
+        Button back = new Button(activity);
         back.setText(R.string.slib_activities_back);
-        back.setOnClickListener(v -> finish());
+        back.setOnClickListener(v -> activity.finish());
         root.addView(back);
 
-        TextView tv = new TextView(this);
+        TextView tv = new TextView(activity);
         int pad = SScreen.dp2Px(16);
         tv.setPadding(pad, pad, pad, pad);
-        tv.setText(R.string.slib_activities_terms_of_use);
-        ScrollView scrollView = new ScrollView(this);
+        tv.setText(textResId);
+        ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(tv);
         root.addView(scrollView);
-        setContentView(root);
+        activity.setContentView(root);
     }
 }
