@@ -119,17 +119,6 @@ public class DrinksTest {
         return new SDbQuery(mDb);
     }
 
-    /** A drink as addRecord stores it: cup 1, goal 2000 ml, clock in minutes. */
-    private void record(int depoch, int clock, int ml, int daySum, int combo) {
-        long epoch = depoch * 86400L + clock * 60L - TimeZone.getDefault().getOffset(0) / 1000;
-        HashMap<String, String> v = new HashMap<>();
-        String[] kv = {"depoch", "" + depoch, "cup", "1", "clock", "" + clock, "ml", "" + ml,
-                "goal", "2000", "daySum", "" + daySum, "combo", "" + combo, "cre_at", "" + epoch,
-                "upd_at", "" + epoch, "created_at", "0", "updated_at", "0"};
-        for (int i = 0; i < kv.length; i += 2) v.put(kv[i], kv[i + 1]);
-        db().table("records").insert(v);
-    }
-
     private List<String> stored(int depoch, String col) {
         List<String> out = new ArrayList<>();
         for (HashMap<String, String> row : db().table("records").where("depoch", "=", "" + depoch)
@@ -220,9 +209,9 @@ public class DrinksTest {
         assertEquals(View.VISIBLE, none.findViewById(R.id.tv_report_empty).getVisibility());
         assertEquals(View.GONE, none.findViewById(R.id.slv_report_list).getVisibility());
 
-        record(mToday - 2, 600, 500, 500, 1);
-        record(mToday, 720, 400, 550, 1);
-        record(mToday, 480, 150, 150, 1);
+        TestSupport.record(mToday - 2, 600, 500, 2000, 500, 1);
+        TestSupport.record(mToday, 720, 400, 2000, 550, 1);
+        TestSupport.record(mToday, 480, 150, 2000, 150, 1);
         Configs.setForegroundNotifyEnabled(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.lay_main_prev).performClick();
@@ -277,11 +266,11 @@ public class DrinksTest {
         DataController dc = DataController.major(RuntimeEnvironment.getApplication());
         List<Integer> totals = new ArrayList<>();
         // No drink yesterday: the streak starts again at 1, whatever came before.
-        record(mToday - 2, 600, 2000, 2000, 7);
+        TestSupport.record(mToday - 2, 600, 2000, 2000, 2000, 7);
         dc.addRecord(0, 250, 2000, totals::add);
         // Yesterday at 4: today's drinks carry 5, each with the day's sum so far.
-        record(mToday - 1, 600, 300, 300, 4);
-        record(mToday - 1, 700, 500, 800, 4);
+        TestSupport.record(mToday - 1, 600, 300, 2000, 300, 4);
+        TestSupport.record(mToday - 1, 700, 500, 2000, 800, 4);
         dc.addRecord(2, 400, 2000, totals::add);
         dc.addRecord(1, 100, 2000, totals::add);
         assertEquals(List.of(250, 650, 750), totals);
@@ -291,10 +280,10 @@ public class DrinksTest {
 
     @Test
     public void removeRecordLowersLaterSumsOfTheDay() {
-        record(mToday - 1, 600, 250, 250, 1);
-        record(mToday, 480, 150, 150, 2);
-        record(mToday, 600, 250, 400, 2);
-        record(mToday, 720, 400, 800, 2);
+        TestSupport.record(mToday - 1, 600, 250, 2000, 250, 1);
+        TestSupport.record(mToday, 480, 150, 2000, 150, 2);
+        TestSupport.record(mToday, 600, 250, 2000, 400, 2);
+        TestSupport.record(mToday, 720, 400, 2000, 800, 2);
         DataController dc = DataController.major(RuntimeEnvironment.getApplication());
         List<Report> reports = new ArrayList<>();
         dc.queryReports(mToday, reports::addAll);
@@ -306,9 +295,9 @@ public class DrinksTest {
 
     @Test
     public void dayPercentIsCappedAt100() {
-        record(mToday - 1, 600, 1500, 1500, 1);
-        record(mToday - 1, 700, 1000, 2500, 1);
-        record(mToday, 600, 750, 750, 2);
+        TestSupport.record(mToday - 1, 600, 1500, 2000, 1500, 1);
+        TestSupport.record(mToday - 1, 700, 1000, 2000, 2500, 1);
+        TestSupport.record(mToday, 600, 750, 2000, 750, 2);
         DataController dc = DataController.major(RuntimeEnvironment.getApplication());
         List<Integer> percents = new ArrayList<>();
         for (int day : new int[] {mToday - 1, mToday, mToday - 2})

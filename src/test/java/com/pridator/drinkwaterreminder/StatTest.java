@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import android.view.View;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.velsadex.slib.calendar.STimestamp;
-import com.velsadex.slib.db.SDbQuery;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /**
  * The statistics screen (week, month and year pages, streaks) and the share page made from it.
@@ -50,10 +47,10 @@ public class StatTest {
 
     @Test
     public void statisticsShowWeekMonthAndYear() {
-        drink(day(2025, 3, 30), 2500, 2000, 1);
-        drink(day(2025, 3, 31), 1000, 2000, 2);
-        drink(day(2025, 4, 1), 1500, 1500, 3);
-        drink(today, 700, 2000, 1);
+        TestSupport.record(day(2025, 3, 30), 600, 2500, 2000, 2500, 1);
+        TestSupport.record(day(2025, 3, 31), 600, 1000, 2000, 1000, 2);
+        TestSupport.record(day(2025, 4, 1), 600, 1500, 1500, 1500, 3);
+        TestSupport.record(today, 600, 700, 2000, 700, 1);
         StatActivity stat = openStat();
         assertEquals("1 days", TestSupport.text(stat, R.id.tv_stat_cur_combo));
         assertEquals("3 days", TestSupport.text(stat, R.id.tv_stat_top_combo));
@@ -99,14 +96,14 @@ public class StatTest {
 
     @Test
     public void shareSendsThePageInView() {
-        drink(today, 700, 2000, 1);
+        TestSupport.record(today, 600, 700, 2000, 700, 1);
         // One day with the app: the share page shows the logo text instead.
         ShareActivity share = share(openStat());
         assertEquals("Drink Water Reminder", TestSupport.text(share, R.id.slib_tv_share_info));
         assertEquals("700ml", TestSupport.text(share, R.id.tv_share_total));
 
-        drink(day(2025, 3, 30), 2500, 2000, 1);
-        drink(day(2025, 3, 31), 1000, 2000, 2);
+        TestSupport.record(day(2025, 3, 30), 600, 2500, 2000, 2500, 1);
+        TestSupport.record(day(2025, 3, 31), 600, 1000, 2000, 1000, 2);
         StatActivity stat = openStat();
         tab(stat, R.id.tv_stat_month, 1);
         back(stat, R.id.sib_smt_prev, R.id.tv_smt_title, "2025-03");
@@ -149,7 +146,7 @@ public class StatTest {
 
     @Test
     public void weeksAreNumberedAcrossYearEnds() {
-        drink(day(2022, 12, 20), 500, 2000, 1);
+        TestSupport.record(day(2022, 12, 20), 600, 500, 2000, 500, 1);
         StatActivity stat = openStat();
         // The week holding 1 January is week 1 of the new year, on the page and on its share page.
         back(stat, R.id.sib_swk_prev, R.id.tv_swk_title, "Week 1, 2026");
@@ -173,10 +170,10 @@ public class StatTest {
     @Test
     public void yearlyBarsAreMonthlyAverages() {
         // 2024 is a leap year; a day's total is its largest running sum.
-        drink(day(2024, 1, 31), 3100, 2000, 1);
-        drink(day(2024, 2, 29), 1000, 2000, 1);
-        drink(day(2024, 2, 29), 2900, 2000, 1);
-        drink(day(2024, 12, 1), 3100, 2000, 1);
+        TestSupport.record(day(2024, 1, 31), 600, 3100, 2000, 3100, 1);
+        TestSupport.record(day(2024, 2, 29), 600, 1000, 2000, 1000, 1);
+        TestSupport.record(day(2024, 2, 29), 600, 2900, 2000, 2900, 1);
+        TestSupport.record(day(2024, 12, 1), 600, 3100, 2000, 3100, 1);
         StatActivity stat = openStat();
         tab(stat, R.id.tv_stat_year, 2);
         back(stat, R.id.sib_syr_prev, R.id.tv_syr_title, "2024");
@@ -190,8 +187,8 @@ public class StatTest {
     @Test
     public void goalDayCountsAgainstThatDaysGoal() {
         // Today's goal is 2100: the first day reached its own lower goal, the second missed its higher one.
-        drink(day(2025, 6, 2), 1800, 1500, 1);
-        drink(day(2025, 6, 3), 2200, 2500, 2);
+        TestSupport.record(day(2025, 6, 2), 600, 1800, 1500, 1800, 1);
+        TestSupport.record(day(2025, 6, 3), 600, 2200, 2500, 2200, 2);
         StatActivity stat = openStat();
         back(stat, R.id.sib_swk_prev, R.id.tv_swk_title, "Week 23, 2025");
         assertEquals("1 days", TestSupport.text(stat, R.id.tv_swk_acc));
@@ -206,25 +203,6 @@ public class StatTest {
 
     private static int day(int year, int month, int dayOfMonth) {
         return (int) LocalDate.of(year, month, dayOfMonth).toEpochDay();
-    }
-
-    /** Stores a record as addRecord leaves it, with daySum the day's running total. */
-    private static void drink(int depoch, int daySum, int goal, int combo) {
-        Context app = RuntimeEnvironment.getApplication();
-        DataController.major(app);
-        SQLiteDatabase db = app.openOrCreateDatabase("slf.qwater", Context.MODE_PRIVATE, null);
-        HashMap<String, String> v = new HashMap<>();
-        v.put("depoch", "" + depoch);
-        v.put("cup", "0");
-        v.put("clock", "600");
-        v.put("ml", "" + daySum);
-        v.put("goal", "" + goal);
-        v.put("daySum", "" + daySum);
-        v.put("combo", "" + combo);
-        v.put("created_at", "0");
-        v.put("updated_at", "0");
-        new SDbQuery(db).table("records").insert(v);
-        db.close();
     }
 
     /** The main screen's statistics button, then frames until the pager has built its pages. */
