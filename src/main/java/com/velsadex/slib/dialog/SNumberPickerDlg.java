@@ -9,6 +9,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.velsadex.slib.activity.SActivityBase;
+import com.velsadex.slib.utils.SScreen;
 import com.velsadex.slib.widget.SNumberPicker;
 
 import java.util.List;
@@ -47,7 +48,7 @@ public class SNumberPickerDlg extends SDialogBase {
     @Override
     protected void setupViews(Dialog dlg) {
         final Context ctx = dlg.getContext();
-        final int pad = (int) (16 * ctx.getResources().getDisplayMetrics().density);
+        final int pad = SScreen.dp2Px(16);
         final LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(pad, pad, pad, pad);
