@@ -828,13 +828,19 @@ class DataController extends SDCBase {
             // for the last one, so two reminder windows never overlap.
             clock2 = (i < (clockIdArray.size() - 1)) ? clockIdArray.keyAt(i+1) : (clock + NOTIFY_CLOCK_TOLERANCE);
             id = clockIdArray.valueAt(i);
+            int flags = mapGetInt(query.table(TBL_REMINDERS).where("id", "=", "" + id).first(), "flags");
+            // A reminder switched off has no item; the others post on their checked weekdays.
+            if (!Reminder.reminderEnabled(flags)) {
+                SNotifyController.getInstance().del(id);
+                continue;
+            }
             item = new SNotifyController.Item();
             // Notification item ids are reminder row ids, which is what lets removeReminder delete
             // an item by the same id. SQLite AUTOINCREMENT ids start at 1, so they do not collide
             // with the weekly item's id 0.
             item.id = id;
-            item.type = 1;
-            item.v = 1;
+            item.type = 2;
+            item.v = flags & Reminder.MASK_REMINDER_WEEKS;
             item.d = depoch;
             item.e = STimestamp.depNull();
             item.c0 = clock;

@@ -181,13 +181,13 @@ public class RemindersTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         DataController dc = DataController.major(app);
         // A window is [clock, clock + 15); the weekly item (Sundays) is 18:00 to 21:00.
-        String[] expect = {null, "08:20", null, null, "w"};
+        String[] expect = {null, "08:20 Time to drink a glass of water", null, null,
+                "Take a look at this week's statistics"};
         int[] at = {8 * 60 + 19, 8 * 60 + 34, 8 * 60 + 34, 10 * 60 + 15, 18 * 60 + 30};
         for (int i = 0; i < at.length; i++) {
             at(SUNDAY, at[i]);
             DataController.checkForNotification(app);
-            String text = posted();
-            assertEquals(expect[i], text == null ? null : text.substring(0, Math.min(5, text.length())));
+            assertEquals(expect[i], posted());
         }
         // The next day (no weekly item) 08:20 fires again; not while the settings switch is off;
         // a removed reminder no longer fires.
@@ -203,6 +203,36 @@ public class RemindersTest {
         DataController.checkForNotification(app);
         assertNull(posted());
         at(SUNDAY + 1, 18 * 60 + 30);
+        DataController.checkForNotification(app);
+        assertNull(posted());
+    }
+
+    @Test
+    public void switchWeekdaysToneAndMovesDecideWhatPosts() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DataController dc = DataController.major(app);
+        // 11:20 switched off, 14:05 without Sunday, 15:30 with no weekday: none posts on Sunday.
+        dc.updateReminder(680, 680, 0x7F, null);
+        dc.updateReminder(845, 845, 0xFE, null);
+        dc.updateReminder(930, 930, 0x80, null);
+        for (int clock : new int[] {680, 845, 930}) {
+            at(SUNDAY, clock);
+            DataController.checkForNotification(app);
+            assertNull(posted());
+        }
+        // An enabled one posts, with the tone that settings hold when it fires.
+        Configs.setTone(1);
+        at(SUNDAY, 16 * 60 + 50);
+        DataController.checkForNotification(app);
+        assertEquals("16:50 Time to drink a glass of water", posted());
+        List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, tones.get(tones.size() - 1).type());
+        // Moved later, it posts again that day at its new clock; rebuilt items post nothing twice.
+        dc.updateReminder(1010, 1050, 0xFF, null);
+        at(SUNDAY, 17 * 60 + 30);
+        DataController.checkForNotification(app);
+        assertEquals("17:30 Time to drink a glass of water", posted());
+        dc.makeNotifyItems();
         DataController.checkForNotification(app);
         assertNull(posted());
     }

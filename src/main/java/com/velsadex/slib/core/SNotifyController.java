@@ -37,6 +37,7 @@ public class SNotifyController {
     private static final int WAY_SOUND = 1;
     private static final int WAY_VIBRATE = 2;
     private static final int VIBRATE_MS = 300;
+    private static final String WEEKLY_MARK = "w";
 
     private static Context sAppContext;
     private static SNotifyController sInstance;
@@ -78,12 +79,14 @@ public class SNotifyController {
     }
 
     /**
-     * Adds the item or replaces the one with its id (which keeps its last fired day).
+     * Adds the item or replaces the one with its id (which keeps its last fired day while its
+     * window start is unchanged).
      */
     public synchronized void save(Item item) {
         Item old = find(item.id);
         if (old != null) {
-            item.fired = old.fired;
+            if (old.c0 == item.c0)
+                item.fired = old.fired;
             mItems.remove(old);
         }
         mItems.add(item);
@@ -134,7 +137,9 @@ public class SNotifyController {
     }
 
     private static void notify(Context context, Item item, Class<?> activity) {
-        String text = item.cont != null ? item.cont : context.getString(R.string.def_notify_phrase);
+        // "w" marks the weekly item, which asks to look at the week's statistics.
+        String text = WEEKLY_MARK.equals(item.cont) ? context.getString(R.string.slib_week_notify_phrase)
+                : item.cont != null ? item.cont : context.getString(R.string.def_notify_phrase);
         if (item.param != null)
             text = text.replace("XX", item.param);
         Notification n = new SNotification(context, R.drawable.ic_notification, R.drawable.ic_notification_large)
@@ -145,7 +150,7 @@ public class SNotifyController {
         SConfigsBase.load(context);
         if ((SConfigsBase.getNotifyWays() & WAY_SOUND) != 0) {
             SNotifySounds.getInstance().stop();
-            SNotifySounds.getInstance().play(SConfigsBase.getToneId(item.tone));
+            SNotifySounds.getInstance().play(SConfigsBase.getToneId(SConfigsBase.getTone()));
         }
         if ((SConfigsBase.getNotifyWays() & WAY_VIBRATE) != 0) {
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
