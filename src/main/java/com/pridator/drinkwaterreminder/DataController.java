@@ -599,9 +599,9 @@ class DataController extends SDCBase {
                     .where("depoch", "=", ""+rpt.depoch)
                     .where("cre_at", ">=", ""+rpt.createdAt)
                     .get(fields);
-            // With no rows of that day created at or after the removed one, only the streak of
-            // later days is adjusted. Otherwise the later running totals of that day are lowered.
-            if ((maps == null) || (maps.isEmpty())) {
+            // With no rows of that day left, only the streak of later days is adjusted. Otherwise
+            // the later running totals of that day are lowered.
+            if (query.table(TBL_RECORDS).where("depoch", "=", "" + rpt.depoch).value("id") == null) {
                 log("removeRecord combo " + rpt.combo);
                 fields.clear();
                 fields.add("depoch");

@@ -100,13 +100,13 @@ public class StatMonthlyFragment extends Fragment {
 
         int days = mDepochEnd - mDepochStart + 1;
         // Prev shows only after the initial depoch; next shows only when the following month
-        // starts before the most recent depoch.
+        // starts on or before the most recent depoch.
         if (mDepochStart > act.getInitialDepoch()) {
             view.findViewById(R.id.sib_smt_prev).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.sib_smt_prev).setVisibility(View.INVISIBLE);
         }
-        if (mDepochStart + days < act.getRecentDepoch()) {
+        if (mDepochStart + days <= act.getRecentDepoch()) {
             view.findViewById(R.id.sib_smt_next).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.sib_smt_next).setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class StatMonthlyFragment extends Fragment {
     private void next() {
         int days = mDepochEnd - mDepochStart + 1;
         StatActivity act = (StatActivity)getHost();
-        if (act != null && mDepochStart + days < act.getRecentDepoch()) {
+        if (act != null && mDepochStart + days <= act.getRecentDepoch()) {
             // From a month's first day, 31 days later is always in the next month: Jan 1 gives Feb
             // 1, and Feb 1 gives Mar 3 or 4.
             mDepochStart = mDepochStart + 31;

@@ -122,8 +122,8 @@ public class StatWeeklyFragment extends Fragment {
         } else {
             view.findViewById(R.id.sib_swk_prev).setVisibility(View.INVISIBLE);
         }
-        // Next shows only when the following week starts before the most recent depoch.
-        if (mDepochStart + 7 < act.getRecentDepoch()) {
+        // Next shows only when the following week starts on or before the most recent depoch.
+        if (mDepochStart + 7 <= act.getRecentDepoch()) {
             view.findViewById(R.id.sib_swk_next).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.sib_swk_next).setVisibility(View.INVISIBLE);
@@ -178,7 +178,7 @@ public class StatWeeklyFragment extends Fragment {
 
     private void next() {
         StatActivity act = (StatActivity)getHost();
-        if (act != null && mDepochStart + 7 < act.getRecentDepoch()) {
+        if (act != null && mDepochStart + 7 <= act.getRecentDepoch()) {
             mDepochStart += 7;
             int yearEndDepoch = STimestamp.getYearEndDepoch(mYearBeginDepoch);
             // A week that reaches past the year's last day holds the next year's first day and

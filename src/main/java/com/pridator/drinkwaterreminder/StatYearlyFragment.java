@@ -89,7 +89,7 @@ public class StatYearlyFragment extends Fragment {
         view.findViewById(R.id.sib_syr_prev).setVisibility(
                 mDepochStart > act.getInitialDepoch() ? View.VISIBLE : View.INVISIBLE);
         view.findViewById(R.id.sib_syr_next).setVisibility(
-                mDepochEnd + 1 < act.getRecentDepoch() ? View.VISIBLE : View.INVISIBLE);
+                mDepochEnd + 1 <= act.getRecentDepoch() ? View.VISIBLE : View.INVISIBLE);
 
         DataController.major(act).queryStatInfo(mDepochStart, mDepochEnd, this::doUpdateStatChart);
     }
@@ -149,7 +149,7 @@ public class StatYearlyFragment extends Fragment {
 
     private void next() {
         StatActivity act = (StatActivity)getHost();
-        if (act != null && mDepochEnd + 1 < act.getRecentDepoch()) {
+        if (act != null && mDepochEnd + 1 <= act.getRecentDepoch()) {
             mDepochStart = mDepochEnd + 1;
             updateDepochs();
             update();

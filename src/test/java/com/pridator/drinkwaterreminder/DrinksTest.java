@@ -294,6 +294,22 @@ public class DrinksTest {
     }
 
     @Test
+    public void removeRecordLowersLaterStreaksOnlyOnceItsDayIsEmpty() {
+        TestSupport.record(mToday - 1, 550, 250, 2000, 250, 1);
+        TestSupport.record(mToday - 1, 1290, 300, 2000, 550, 1);
+        TestSupport.record(mToday, 480, 150, 2000, 150, 2);
+        TestSupport.record(mToday, 600, 250, 2000, 400, 2);
+        DataController dc = DataController.major(RuntimeEnvironment.getApplication());
+        List<Report> reports = new ArrayList<>();
+        dc.queryReports(mToday - 1, reports::addAll);
+        // Yesterday keeps its 09:10 drink after its 21:30 one goes: today's streak stays.
+        dc.removeRecord(reports.get(1), () -> { });
+        assertEquals(List.of("2", "2"), stored(mToday, "combo"));
+        dc.removeRecord(reports.get(0), () -> { });
+        assertEquals(List.of("1", "1"), stored(mToday, "combo"));
+    }
+
+    @Test
     public void dayPercentIsCappedAt100() {
         TestSupport.record(mToday - 1, 600, 1500, 2000, 1500, 1);
         TestSupport.record(mToday - 1, 700, 1000, 2000, 2500, 1);

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,6 +60,7 @@ public class StatTest {
         // This week: today only, averaged over seven days, 700 short of its goal.
         assertEquals(View.VISIBLE, stat.findViewById(R.id.lay_stat_week).getVisibility());
         assertEquals("700ml", TestSupport.text(stat, R.id.tv_swk_total));
+        assertTrue(stat.findViewById(R.id.tv_swk_total).getHeight() > 0);
         assertEquals("100ml", TestSupport.text(stat, R.id.tv_swk_avg));
         assertEquals("0 days", TestSupport.text(stat, R.id.tv_swk_acc));
         int[] week = new int[7];
@@ -92,6 +95,21 @@ public class StatTest {
         assertEquals(View.VISIBLE, stat.findViewById(R.id.sib_syr_next).getVisibility());
 
         tab(stat, R.id.tv_stat_week, 0);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.velsadex.slib.calendar")
+    public void nextReachesThePageThatTheLatestDayStarts() {
+        // Robolectric's clock moves to Sunday 2034-01-01, which starts a week, a month and a year.
+        ShadowSystemClock.advanceBy(Duration.ofDays(day(2034, 1, 1) - STimestamp.getDepoch()));
+        TestSupport.record(day(2033, 12, 1), 600, 500, 2000, 500, 1);
+        TestSupport.record(day(2034, 1, 1), 600, 500, 2000, 500, 1);
+        StatActivity stat = openStat();
+        backAndForth(stat, R.id.sib_swk_prev, R.id.sib_swk_next, R.id.tv_swk_title, "Week 1, 2034");
+        tab(stat, R.id.tv_stat_month, 1);
+        backAndForth(stat, R.id.sib_smt_prev, R.id.sib_smt_next, R.id.tv_smt_title, "2034-01");
+        tab(stat, R.id.tv_stat_year, 2);
+        backAndForth(stat, R.id.sib_syr_prev, R.id.sib_syr_next, R.id.tv_syr_title, "2034");
     }
 
     @Test
@@ -238,6 +256,16 @@ public class StatTest {
             stat.findViewById(prevId).performClick();
         }
         assertEquals(title, TestSupport.text(stat, titleId));
+    }
+
+    /** From the page with the title, prev leaves it; next shows, comes back, then hides. */
+    private static void backAndForth(StatActivity stat, int prevId, int nextId, int titleId, String title) {
+        assertEquals(title, TestSupport.text(stat, titleId));
+        stat.findViewById(prevId).performClick();
+        assertEquals(View.VISIBLE, stat.findViewById(nextId).getVisibility());
+        stat.findViewById(nextId).performClick();
+        assertEquals(title, TestSupport.text(stat, titleId));
+        assertEquals(View.INVISIBLE, stat.findViewById(nextId).getVisibility());
     }
 
     /** The statistics screen's share button, then the share page it opens, laid out. */
