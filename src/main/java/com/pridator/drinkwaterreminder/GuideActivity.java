@@ -60,10 +60,10 @@ public class GuideActivity extends SActivityBase {
 
     @Override
     protected void onDestroy() {
-        // A pending upload is dropped together with the activity.
+        // A pending upload is sent now, before the activity goes.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnableUploadParams);
-            mHandler = null;
+            mRunnableUploadParams.run();
         }
 
         super.onDestroy();

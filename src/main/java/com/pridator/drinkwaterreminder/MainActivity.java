@@ -156,7 +156,8 @@ public class MainActivity extends SActivityBase {
             mWaveAnimatorSet = null;
         }
         if (mLevelAnimatorSet != null) {
-            mLevelAnimatorSet.cancel();
+            // end() puts the bar and waves at the level that its end listener records.
+            mLevelAnimatorSet.end();
             mLevelAnimatorSet = null;
         }
 
@@ -168,10 +169,10 @@ public class MainActivity extends SActivityBase {
         mAlarmService.stop();
         mAlarmService = null;
 
-        // A pending upload is dropped when the activity is destroyed.
+        // A pending upload is sent now, before the activity goes.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnableUploadParams);
-            mHandler = null;
+            mRunnableUploadParams.run();
         }
 
         super.onDestroy();
@@ -332,6 +333,8 @@ public class MainActivity extends SActivityBase {
         log("waveEffect");
 
         if (mWaveAnimatorSet != null) {
+            // Its end listener would start another wave set that nothing holds.
+            mWaveAnimatorSet.removeAllListeners();
             mWaveAnimatorSet.cancel();
             mWaveAnimatorSet = null;
         }
@@ -402,14 +405,18 @@ public class MainActivity extends SActivityBase {
 
     private void levelEffect(int topLevel) {
         if (mLevelAnimatorSet != null) {
-            mLevelAnimatorSet.cancel();
+            // end() puts the bar and waves at the level that its end listener records.
+            mLevelAnimatorSet.end();
             mLevelAnimatorSet = null;
         }
 
         // Only rises are animated: nothing runs when the target is 0 or the last reached level is
-        // already at or above it, so a lower total just snaps the bar.
-        if (mTopLevel <= 0 || mCurLevel >= mTopLevel)
+        // already at or above it, so a lower total just snaps the bar, and the next rise starts
+        // from it.
+        if (mTopLevel <= 0 || mCurLevel >= mTopLevel) {
+            mCurLevel = mTopLevel;
             return;
+        }
 
         final View view0 = findViewById(R.id.lay_main_wave_a);
         final View view1 = findViewById(R.id.lay_main_wave_b);

@@ -108,6 +108,7 @@ public class MainService extends Service {
             unregisterBasicReceiver();
             // Non-null here, since onCreate sets it whenever the service is available.
             mAlarmService.stop();
+            mServiceHandler.getLooper().quitSafely();
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             SNotifySounds.getInstance().release();
         }
@@ -165,9 +166,8 @@ public class MainService extends Service {
                         context.sendBroadcast(new Intent("com.pridator.drinkwaterreminder.action.ACTION_UPDATE_SETTINGS"));
                         Configs.setForegroundNotifyEnabled(false);
 
-                        // DETACH leaves the notification on screen but no longer tied to the
-                        // service.
-                        ServiceCompat.stopForeground(MainService.this, ServiceCompat.STOP_FOREGROUND_DETACH);
+                        // The notification window is off, so its notification goes too.
+                        ServiceCompat.stopForeground(MainService.this, ServiceCompat.STOP_FOREGROUND_REMOVE);
                         stopSelf();
                     }
 

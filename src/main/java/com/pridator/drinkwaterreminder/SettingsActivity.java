@@ -150,14 +150,21 @@ public class SettingsActivity extends SActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        // Registered again on resume, which also refreshes the screen.
+        unregisterUpdateSettingsReceiver();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterUpdateSettingsReceiver();
 
-        // Cancels a pending debounced upload, so a change made less than a second before the
-        // screen is destroyed is not uploaded by this path.
+        // Sends a pending debounced upload now, so a change made less than a second before the
+        // screen is destroyed is uploaded too.
         if (mHandler != null) {
             mHandler.removeCallbacks(mRunnableUploadParams);
-            mHandler = null;
+            mRunnableUploadParams.run();
         }
         super.onDestroy();
     }

@@ -174,7 +174,7 @@ public class StatBarChart extends View {
             float max = SScreen.dpToPx(BAR_W_MAX_DP);
             if (sparce > max) {
                 mBarWidth = max;
-                mBarGap = (mCanvasWidth - mMarginW * 2 - mBarWidth * mArrItemSize) / (mArrItemSize - 1);
+                mBarGap = (mCanvasWidth - mMarginW * 2 - mBarWidth * mArrItemSize) / Math.max(mArrItemSize - 1, 1);
             } else {
                 mBarWidth = sparce;
                 mBarGap = sparce;

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -259,6 +260,26 @@ public class DrinksTest {
         assertEquals("12:00", text(cell(list, 0, R.id.item_tv_clock)));
         assertEquals("20%", TestSupport.text(report, R.id.tv_report_percent));
         assertEquals(1, shadowOf(nm).size());
+    }
+
+    @Test
+    public void levelAndWavesSettleWhenTheScreenPausesMidRise() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        Configs.setDailyGoal(1000);
+        tap(drink(main, 2).findViewById(R.id.drk_dlg_lay_body));
+        run(1100);
+        // A second drink redraws while the waves play, and the screen pauses while the bar rises.
+        drink(main, 2);
+        c.pause();
+        View wave = main.findViewById(R.id.lay_main_wave_a);
+        float x = wave.getTranslationX();
+        run(500);
+        assertEquals(x, wave.getTranslationX(), 0);
+        c.resume();
+        run(1100);
+        assertEquals(1, main.findViewById(R.id.lay_main_water_bar).getScaleY(), 0);
+        assertEquals(0, wave.getTranslationY(), 0);
     }
 
     @Test
