@@ -142,15 +142,15 @@ class Configs extends SConfigsBase {
         switch (index) {
             case 0:
                 cfg = CFG.PAD_ICON_1;
-                defIconId = 0;
+                defIconId = Cup.ICON_ID_DEF_0;
                 break;
             case 1:
                 cfg = CFG.PAD_ICON_2;
-                defIconId = 1;
+                defIconId = Cup.ICON_ID_DEF_1;
                 break;
             case 2:
                 cfg = CFG.PAD_ICON_3;
-                defIconId = 2;
+                defIconId = Cup.ICON_ID_DEF_2;
                 break;
             case 3:
                 cfg = CFG.PAD_ICON_4;
@@ -200,15 +200,15 @@ class Configs extends SConfigsBase {
         switch (index) {
             case 0:
                 cfg = CFG.PAD_ML_1;
-                defMl = 150;
+                defMl = Cup.ML_DEF_0;
                 break;
             case 1:
                 cfg = CFG.PAD_ML_2;
-                defMl = 250;
+                defMl = Cup.ML_DEF_1;
                 break;
             case 2:
                 cfg = CFG.PAD_ML_3;
-                defMl = 400;
+                defMl = Cup.ML_DEF_2;
                 break;
             case 3:
                 cfg = CFG.PAD_ML_4;

@@ -94,15 +94,15 @@ public class CupSetupDialog extends SDialogBase {
         final String[] displayedValues = new String[111];
         final String unit = dlg.getContext().getString(R.string.unit_ml);
         for (int i = 0; i < displayedValues.length; i++) {
-            displayedValues[i] = i * 10 + 100 + unit;
+            displayedValues[i] = i * Cup.ML_STEP + Cup.ML_MIN + unit;
         }
         snpAmount.setDisplayedValues(displayedValues);
         // getMl() turns 0 into the icon default, for example 400 for icon 2. That default is only
         // shown; ml stays 0 until the picker moves.
-        snpAmount.setValue(mCup.getMl() / 10);
+        snpAmount.setValue(mCup.getMl() / Cup.ML_STEP);
         snpAmount.setOnValueChangeListener((numberPicker, i, i1) -> {
             // Value 25 is stored as 250 ml.
-            mCup.ml = i1 * 10;
+            mCup.ml = i1 * Cup.ML_STEP;
         });
     }
 

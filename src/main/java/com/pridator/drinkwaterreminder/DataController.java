@@ -513,7 +513,7 @@ class DataController extends SDCBase {
                     rmd = new Reminder(clock, flags);
                     list.add(rmd);
                     // At most 16 reminders are returned, the earliest clocks first.
-                    if (list.size() >= 16)
+                    if (list.size() >= Configs.NOTIFY_MAX)
                         break;
                 }
             }

@@ -163,18 +163,18 @@ public class GuideActivity extends SActivityBase {
         final List<SNumberPickerDlg.Info> list = new ArrayList<>();
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         // The recommendation is rounded down to a multiple of 50, for example 2180 becomes 2150.
-        final int recommended = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50 * 50;
+        final int recommended = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP * Configs.GOAL_STEP;
         info.title = getString(R.string.daily_goal);
         // The picker counts 50 ml steps: 20..180 means 1000..9000 ml. A goal of 2000 starts at
         // step 40.
         info.minValue = 20; info.maxValue = 180;
-        info.value = Configs.getGoal() / 50;
+        info.value = Configs.getGoal() / Configs.GOAL_STEP;
         info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public void onValueChanged(SNumberPickerDlg dlg, int index, int value) {
                 // Stored back in ml. The notification and widgets are refreshed because they
                 // depend on the goal.
-                Configs.setDailyGoal(value * 50);
+                Configs.setDailyGoal(value * Configs.GOAL_STEP);
                 uploadParams();
                 DataController.updateServiceNotification(GuideActivity.this);
                 DataController.updateWidgets(GuideActivity.this);
@@ -183,8 +183,8 @@ public class GuideActivity extends SActivityBase {
 
             @Override
             public String getDisplayValue(int value) {
-                final int recGoal = recommended / 50;
-                String tmp = "" + value * 50 + getString(R.string.unit_ml);
+                final int recGoal = recommended / Configs.GOAL_STEP;
+                String tmp = "" + value * Configs.GOAL_STEP + getString(R.string.unit_ml);
                 // Marks the step that matches the recommendation.
                 if (recGoal == value) tmp += " *";
                 return tmp;

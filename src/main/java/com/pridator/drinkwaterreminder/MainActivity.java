@@ -516,11 +516,11 @@ public class MainActivity extends SActivityBase {
 
             @Override
             public void onDismiss(int result, Cup cup) {
-                // Result 1 reopens setup for this pad, 2 opens statistics, and anything else
-                // clears the selected pad.
-                if (result == 1) {
+                // CAUSE_TO_EDIT reopens setup for this pad, CAUSE_TO_STAT opens statistics, and
+                // anything else clears the selected pad.
+                if (result == DrinkDialog.CAUSE_TO_EDIT) {
                     openCupSetupDialog(index);
-                } else if (result == 2) {
+                } else if (result == DrinkDialog.CAUSE_TO_STAT) {
                     Intent intent = new Intent(MainActivity.this, StatActivity.class);
                     MainActivity.this.startActivity(intent);
                 } else {

@@ -56,7 +56,7 @@ public class RemindersActivity extends SActivityBase {
             }
             // The add row appears only while there are fewer than 16 reminders, so this screen
             // cannot add a seventeenth.
-            if (items.size() < 16) items.add(ReminderListView.newItem());
+            if (items.size() < Configs.NOTIFY_MAX) items.add(ReminderListView.newItem());
             RemindersActivity.this.<ReminderListView>findViewById(R.id.slv_rmds_list).setItems(items);
         });
     }

@@ -367,18 +367,18 @@ public class SettingsActivity extends SActivityBase {
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         // The recommendation is rounded down to a multiple of 50 so it lines up with a picker
         // step: 2130 ml becomes 2100 ml, which is step 42.
-        int rec = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / 50 * 50;
+        int rec = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP * Configs.GOAL_STEP;
         info.title = getString(R.string.daily_goal);
         info.minValue = 20;
         info.maxValue = 180;
         // Picker values count 50 ml steps, so 20..180 covers 1000..9000 ml. A stored goal that is
         // not a multiple of 50 snaps down: 2175 ml shows as step 43 (2150 ml).
-        info.value = Configs.getGoal() / 50;
+        info.value = Configs.getGoal() / Configs.GOAL_STEP;
         info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public String getDisplayValue(int value) {
-                int rd = rec / 50;
-                String display = value * 50 + getString(R.string.unit_ml);
+                int rd = rec / Configs.GOAL_STEP;
+                String display = value * Configs.GOAL_STEP + getString(R.string.unit_ml);
                 // mark the recommended goal
                 if (rd == value)
                     display += " *";
@@ -388,7 +388,7 @@ public class SettingsActivity extends SActivityBase {
             @Override
             public void onValueChanged(SNumberPickerDlg dlg, int oldValue, int newValue) {
                 // Converts the step back to millilitres: step 42 saves 2100.
-                Configs.setDailyGoal(newValue * 50);
+                Configs.setDailyGoal(newValue * Configs.GOAL_STEP);
                 uploadParams();
 
                 // The service notification and the widgets show the goal, so they are refreshed
@@ -473,7 +473,7 @@ public class SettingsActivity extends SActivityBase {
         // resource must be at least three characters long, or substring throws.
         String hint = getString(R.string.def_notify_phrase).substring(3);
         STextInputActivity.startActivityForResult(this,
-                getString(R.string.notify_phrase), text, hint, 100,
+                getString(R.string.notify_phrase), text, hint, Configs.NOTIFY_PHRASE_LENGTH,
                 (resultCode, data) -> {
                     if (resultCode == 1 && data != null) {
                         // Written only when the input screen returns result code 1 with data.
