@@ -976,10 +976,10 @@ class DataController extends SDCBase {
                 percentString = " " + percentString;
             remoteViews.setTextViewText(R.id.ntf_tv_percent, percentString);
 
-            // A receiver matches this action and extra name exactly as written here.
-            Intent intent = new Intent("ACTION_STOP_FOREGROUND_SERVCIE");
+            // MainService's receiver takes this action and extra.
+            Intent intent = new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE);
             log("setupNotifyRemoteViews getPackageName " + context.getPackageName());
-            intent.putExtra("EXTRA_FOREGROUND_PKG_NAME", context.getPackageName());
+            intent.putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, context.getPackageName());
             PendingIntent intentBrocast = PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.ntf_iv_close, intentBrocast);

@@ -149,7 +149,7 @@ public class MainService extends Service {
                     mAlarmService.start(context);
                     break;
 
-                case "com.velsadex.slib.ACTION_MINUTE_TICK":
+                case SAlarmService.ACTION_MINUTE_TICK:
                     log("SAlarmService.ACTION_MINUTE_TICK");
                     DataController.checkForNotification(getBaseContext());
                     mAlarmService.start(context);
@@ -163,7 +163,7 @@ public class MainService extends Service {
                     // Only honour stop requests coming from this app
                     if (callerPkgName != null && callerPkgName.equals(context.getPackageName())) {
                         Configs.setNotificationWindowOn(false);
-                        context.sendBroadcast(new Intent("com.pridator.drinkwaterreminder.action.ACTION_UPDATE_SETTINGS"));
+                        context.sendBroadcast(new Intent(SettingsActivity.ACTION_UPDATE_SETTINGS));
                         Configs.setForegroundNotifyEnabled(false);
 
                         // The notification window is off, so its notification goes too.
@@ -187,7 +187,7 @@ public class MainService extends Service {
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_DATE_CHANGED);
-        intentFilter.addAction("com.velsadex.slib.ACTION_MINUTE_TICK");
+        intentFilter.addAction(SAlarmService.ACTION_MINUTE_TICK);
         intentFilter.addAction(ACTION_STOP_FOREGROUND_SERVCIE);
         // Not exported: broadcasts from other apps are not delivered here, while system time
         // broadcasts still are.

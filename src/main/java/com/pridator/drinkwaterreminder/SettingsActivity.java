@@ -479,7 +479,7 @@ public class SettingsActivity extends SActivityBase {
                         // Written only when the input screen returns result code 1 with data.
                         // Unlike the picker settings, this uploads at once and rebuilds the notify
                         // items so the new phrase is used.
-                        Configs.setNotifyPhrase(data.getStringExtra("EXTRA_TEXT_INPUT_RESULT"));
+                        Configs.setNotifyPhrase(data.getStringExtra(STextInputActivity.EXTRA_TEXT_INPUT_RESULT));
                         Params.current().upload();
                         DataController.major(this).makeNotifyItems();
                     }

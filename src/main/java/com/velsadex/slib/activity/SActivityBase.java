@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.velsadex.slib.ad.core.SMain;
+import com.velsadex.slib.android.SAlarmService;
 import com.velsadex.slib.calendar.STimestamp;
 import com.velsadex.slib.info.SConfigsBase;
 
@@ -28,7 +29,6 @@ import com.velsadex.slib.info.SConfigsBase;
 public class SActivityBase extends FragmentActivity {
     private static final String TAG = "SActivityBase";
     private static final boolean DEBUG = false;
-    private static final String ACTION_MINUTE_TICK = "com.velsadex.slib.ACTION_MINUTE_TICK";
 
     public static SMain sMainCb;
 
@@ -62,7 +62,7 @@ public class SActivityBase extends FragmentActivity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    if (Intent.ACTION_TIME_TICK.equals(action) || ACTION_MINUTE_TICK.equals(action))
+                    if (Intent.ACTION_TIME_TICK.equals(action) || SAlarmService.ACTION_MINUTE_TICK.equals(action))
                         actTimeTick(false);
                     else
                         actDateChanged(STimestamp.getDepoch());
@@ -70,7 +70,7 @@ public class SActivityBase extends FragmentActivity {
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_TIME_TICK);
-            filter.addAction(ACTION_MINUTE_TICK);
+            filter.addAction(SAlarmService.ACTION_MINUTE_TICK);
             filter.addAction(Intent.ACTION_DATE_CHANGED);
             filter.addAction(Intent.ACTION_TIME_CHANGED);
             ContextCompat.registerReceiver(this, mBasicReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -13,7 +13,7 @@ public class SAlarmService {
     private static final String TAG = "SAlarmService";
     private static final boolean DEBUG = false;
 
-    private static final String ACTION_MINUTE_TICK = "com.velsadex.slib.ACTION_MINUTE_TICK";
+    public static final String ACTION_MINUTE_TICK = "com.velsadex.slib.ACTION_MINUTE_TICK";
 
     private AlarmManager mAlarmManager;
     private PendingIntent mPendingIntent;
