@@ -45,13 +45,13 @@ class Configs extends SConfigsBase {
     static final int NOTIFY_MAX = 16;
 
     /**
-     * Capped at 100, and integer division truncates: oz 750 of goal 2000 gives 37.
+     * Capped at 100, and integer division truncates: ml 750 of goal 2000 gives 37.
      */
-    static int getPercent(int oz, int goal) {
-        if (oz >= goal)
+    static int getPercent(int ml, int goal) {
+        if (ml >= goal)
             return 100;
 
-        return oz * 100 / goal;
+        return ml * 100 / goal;
     }
 
     /**

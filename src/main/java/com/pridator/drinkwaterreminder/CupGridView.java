@@ -53,7 +53,7 @@ public class CupGridView extends SListView {
     }
 
     @Override
-    protected void itemViewOnUpdate(View v, Item item, String type) {
+    protected void itemViewOnUpdate(View v, Item item, String tag) {
         log("itemViewOnUpdate");
 
         final ItemData data = getData(item);

@@ -179,9 +179,9 @@ public class MainActivity extends SActivityBase {
     }
 
     @Override
-    protected void onAccParamsUpdated(String oldVersionId) {
-        log("onAccParamsUpdated " + (oldVersionId == null ? "NULL" : oldVersionId));
-        Params.current().onUpdated(this, oldVersionId);
+    protected void onAccParamsUpdated(String accParams) {
+        log("onAccParamsUpdated " + (accParams == null ? "NULL" : accParams));
+        Params.current().onUpdated(this, accParams);
     }
 
     @Override
@@ -515,12 +515,12 @@ public class MainActivity extends SActivityBase {
             }
 
             @Override
-            public void onDismiss(int result, Cup cup) {
+            public void onDismiss(int cause, Cup cup) {
                 // CAUSE_TO_EDIT reopens setup for this pad, CAUSE_TO_STAT opens statistics, and
                 // anything else clears the selected pad.
-                if (result == DrinkDialog.CAUSE_TO_EDIT) {
+                if (cause == DrinkDialog.CAUSE_TO_EDIT) {
                     openCupSetupDialog(index);
-                } else if (result == DrinkDialog.CAUSE_TO_STAT) {
+                } else if (cause == DrinkDialog.CAUSE_TO_STAT) {
                     Intent intent = new Intent(MainActivity.this, StatActivity.class);
                     MainActivity.this.startActivity(intent);
                 } else {

@@ -129,12 +129,12 @@ public class MainService extends Service {
 
     private class BasicReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent action) {
+        public void onReceive(Context context, Intent intent) {
             // Broadcasts without an action are ignored.
-            if (action == null || action.getAction() == null)
+            if (intent == null || intent.getAction() == null)
                 return;
 
-            switch (action.getAction()) {
+            switch (intent.getAction()) {
                 case Intent.ACTION_TIME_TICK:
                     log("ACTION_TIME_TICK");
                     mAlarmService.start(context);
@@ -157,7 +157,7 @@ public class MainService extends Service {
 
                 case ACTION_STOP_FOREGROUND_SERVCIE:
                     log("ACTION_STOP_FOREGROUND_SERVCIE");
-                    String callerPkgName = action.getStringExtra(EXTRA_FOREGROUND_PKG_NAME);
+                    String callerPkgName = intent.getStringExtra(EXTRA_FOREGROUND_PKG_NAME);
 
                     log("BasicReceiver getPackageName " + context.getPackageName() + " pkg " + callerPkgName);
                     // Only honour stop requests coming from this app

@@ -121,16 +121,16 @@ public class ReminderListView extends SListView {
                     if (mItemClockClickCallback != null) mItemClockClickCallback.onClockClick(rmd);
                 });
             }
-            // Side B is shown when the reminder is enabled. The listener enables it when side is
-            // false.
+            // Side B is shown when the reminder is enabled. The listener enables it when toSideA
+            // is false.
             SImageSwitcher sis = view.findViewById(R.id.item_sis_enable);
             if (sis != null) {
                 boolean isOn = Reminder.reminderEnabled(rmd.flags);
                 if (isOn) sis.setToSideB();
                 else sis.setToSideA();
 
-                sis.setOnSideChangedListener(side -> {
-                    int newFlags = Reminder.setReminderEnabled(rmd.flags, !side);
+                sis.setOnSideChangedListener(toSideA -> {
+                    int newFlags = Reminder.setReminderEnabled(rmd.flags, !toSideA);
                     if (mItemFlagsChangedCallback != null) mItemFlagsChangedCallback.onFlagsChanged(rmd, newFlags);
                 });
             }
