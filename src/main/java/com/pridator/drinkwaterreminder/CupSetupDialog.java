@@ -70,10 +70,10 @@ public class CupSetupDialog extends SDialogBase {
         slv.setData(data);
         slv.setSelected(selectedPosition);
         slv.setItemClickCallback((position, item) -> {
-            final CupGridView.ItemData data1 = CupGridView.getData(item);
+            final CupGridView.ItemData clicked = CupGridView.getData(item);
             // Choosing a shape moves to the capacity page and redraws.
-            if (data1 != null && data1.iconId >= 0) {
-                mCup.iconId = data1.iconId;
+            if (clicked != null && clicked.iconId >= 0) {
+                mCup.iconId = clicked.iconId;
                 mCurPage++;
                 update(dlg);
             }
@@ -100,9 +100,9 @@ public class CupSetupDialog extends SDialogBase {
         // getMl() turns 0 into the icon default, for example 400 for icon 2. That default is only
         // shown; ml stays 0 until the picker moves.
         snpAmount.setValue(mCup.getMl() / Cup.ML_STEP);
-        snpAmount.setOnValueChangeListener((numberPicker, i, i1) -> {
+        snpAmount.setOnValueChangeListener((picker, oldValue, newValue) -> {
             // Value 25 is stored as 250 ml.
-            mCup.ml = i1 * Cup.ML_STEP;
+            mCup.ml = newValue * Cup.ML_STEP;
         });
     }
 

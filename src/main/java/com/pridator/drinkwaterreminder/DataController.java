@@ -980,9 +980,9 @@ class DataController extends SDCBase {
             Intent intent = new Intent(MainService.ACTION_STOP_FOREGROUND_SERVCIE);
             log("setupNotifyRemoteViews getPackageName " + context.getPackageName());
             intent.putExtra(MainService.EXTRA_FOREGROUND_PKG_NAME, context.getPackageName());
-            PendingIntent intentBrocast = PendingIntent.getBroadcast(context, 0, intent,
+            PendingIntent intentBroadcast = PendingIntent.getBroadcast(context, 0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
-            remoteViews.setOnClickPendingIntent(R.id.ntf_iv_close, intentBrocast);
+            remoteViews.setOnClickPendingIntent(R.id.ntf_iv_close, intentBroadcast);
         });
 
     }

@@ -149,16 +149,16 @@ public class DrinkDialog extends SDialogBase {
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
-        final View _iv = dialog.findViewById(R.id.drk_dlg_iv_icon);
+        final View ivIcon = dialog.findViewById(R.id.drk_dlg_iv_icon);
         mAnimatorSet = new AnimatorSet();
         final Collection<Animator> list = new ArrayList<>();
         final ObjectAnimator animatorX = new ObjectAnimator();
-        animatorX.setTarget(_iv);
+        animatorX.setTarget(ivIcon);
         animatorX.setPropertyName("scaleX");
         animatorX.setFloatValues(1f, 1.1f);
         list.add(animatorX);
         final ObjectAnimator animatorY = new ObjectAnimator();
-        animatorY.setTarget(_iv);
+        animatorY.setTarget(ivIcon);
         animatorY.setPropertyName("scaleY");
         animatorY.setFloatValues(1f, 1.1f);
         list.add(animatorY);
@@ -184,16 +184,16 @@ public class DrinkDialog extends SDialogBase {
             mAnimatorSet.cancel();
             mAnimatorSet = null;
         }
-        final View _iv = dialog.findViewById(R.id.drk_dlg_iv_icon);
+        final View ivIcon = dialog.findViewById(R.id.drk_dlg_iv_icon);
         mAnimatorSet = new AnimatorSet();
         final Collection<Animator> list = new ArrayList<>();
         final ObjectAnimator animatorX = new ObjectAnimator();
-        animatorX.setTarget(_iv);
+        animatorX.setTarget(ivIcon);
         animatorX.setPropertyName("scaleX");
         animatorX.setFloatValues(1.1f, 1f);
         list.add(animatorX);
         final ObjectAnimator animatorY = new ObjectAnimator();
-        animatorY.setTarget(_iv);
+        animatorY.setTarget(ivIcon);
         animatorY.setPropertyName("scaleY");
         animatorY.setFloatValues(1.1f, 1f);
         list.add(animatorY);

@@ -70,9 +70,9 @@ public class GuideActivity extends SActivityBase {
     }
 
     @Override
-    protected void onAccParamsUpdated(String oldAccSn) {
-        log("onAccParamsUpdated " + (oldAccSn == null ? "NULL" : oldAccSn));
-        Params.current().onUpdated(this, oldAccSn);
+    protected void onAccParamsUpdated(String accParams) {
+        log("onAccParamsUpdated " + (accParams == null ? "NULL" : accParams));
+        Params.current().onUpdated(this, accParams);
     }
 
     private void update() {
@@ -184,10 +184,10 @@ public class GuideActivity extends SActivityBase {
             @Override
             public String getDisplayValue(int value) {
                 final int recGoal = recommended / Configs.GOAL_STEP;
-                String tmp = "" + value * Configs.GOAL_STEP + getString(R.string.unit_ml);
+                String display = "" + value * Configs.GOAL_STEP + getString(R.string.unit_ml);
                 // Marks the step that matches the recommendation.
-                if (recGoal == value) tmp += " *";
-                return tmp;
+                if (recGoal == value) display += " *";
+                return display;
             }
 
             @Override

@@ -87,16 +87,16 @@ public class SettingsActivity extends SActivityBase {
         findViewById(R.id.lay_set_weight).setOnClickListener(
                 v -> openWeightDialog());
         ((SImageSwitcher) findViewById(R.id.sis_set_notify)).setOnSideChangedListener(
-                isSideB -> {
-                    SNotification.setEnabled(this, !isSideB);
+                toSideA -> {
+                    SNotification.setEnabled(this, !toSideA);
                     // Refreshes the rows that depend on the notification setting before the upload
                     // is scheduled.
                     updateNotify();
                     uploadParams();
                 });
         ((SImageSwitcher) findViewById(R.id.sis_set_notification_window)).setOnSideChangedListener(
-                isSideB -> {
-                    Configs.setNotificationWindowOn(!isSideB);
+                toSideA -> {
+                    Configs.setNotificationWindowOn(!toSideA);
                     uploadParams();
                     // Restarts the service so it picks up the new notification-window setting.
                     MainService.start(this);
@@ -116,7 +116,7 @@ public class SettingsActivity extends SActivityBase {
         findViewById(R.id.lay_set_widget).setOnClickListener(
                 v -> putDesktopWidget());
         findViewById(R.id.iv_set_widget_q).setOnClickListener(
-                v -> desktopWidgetQestion());
+                v -> desktopWidgetQuestion());
         findViewById(R.id.lay_set_share).setOnClickListener(
                 v -> share());
         findViewById(R.id.lay_set_score).setOnClickListener(
@@ -367,7 +367,7 @@ public class SettingsActivity extends SActivityBase {
         SNumberPickerDlg.Info info = new SNumberPickerDlg.Info();
         // The recommendation is rounded down to a multiple of 50 so it lines up with a picker
         // step: 2130 ml becomes 2100 ml, which is step 42.
-        int rec = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP * Configs.GOAL_STEP;
+        int recommended = Configs.getRecomendedDailyGoal(Configs.getHeight(), Configs.getWeight()) / Configs.GOAL_STEP * Configs.GOAL_STEP;
         info.title = getString(R.string.daily_goal);
         info.minValue = 20;
         info.maxValue = 180;
@@ -377,10 +377,10 @@ public class SettingsActivity extends SActivityBase {
         info.listener = new SNumberPickerDlg.OnEventListener() {
             @Override
             public String getDisplayValue(int value) {
-                int rd = rec / Configs.GOAL_STEP;
+                int recGoal = recommended / Configs.GOAL_STEP;
                 String display = value * Configs.GOAL_STEP + getString(R.string.unit_ml);
                 // mark the recommended goal
-                if (rd == value)
+                if (recGoal == value)
                     display += " *";
                 return display;
             }
@@ -490,7 +490,7 @@ public class SettingsActivity extends SActivityBase {
         SWidgets.putOnDesktop(this);
     }
 
-    private void desktopWidgetQestion() {
+    private void desktopWidgetQuestion() {
         SWidgets.showOnDesktopFaq(this);
     }
 

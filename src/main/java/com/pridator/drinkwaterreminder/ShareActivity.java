@@ -90,14 +90,14 @@ public class ShareActivity extends SShareActivityBase {
         } else {
             // Week 1 is the week that contains the first day of the year. Its start is found by
             // stepping back from the year's first day by that day's weekday.
-            final int dbWeekStart = STimestamp.getYearBeginDepoch(mDepochStart + 6);
-            final int dbFirstWeekStart = dbWeekStart - STimestamp.getDepochWeekday(dbWeekStart);
+            final int yearBegin = STimestamp.getYearBeginDepoch(mDepochStart + 6);
+            final int firstWeekStart = yearBegin - STimestamp.getDepochWeekday(yearBegin);
             // For example, if the year begins on weekday 3 and the start is 10 days into the year,
             // (10 + 3) / 7 + 1 = 2.
-            final int w = (mDepochStart - dbFirstWeekStart) / 7 + 1;
+            final int week = (mDepochStart - firstWeekStart) / 7 + 1;
             // Week 1 is titled from the year's first day, so its title never shows a date from the
             // previous year.
-            title = StatInfo.getWeekTitle(this, (w == 1) ? dbWeekStart: mDepochStart, w);
+            title = StatInfo.getWeekTitle(this, (week == 1) ? yearBegin: mDepochStart, week);
         }
 
         tv.setText(title);
@@ -113,10 +113,10 @@ public class ShareActivity extends SShareActivityBase {
         }
 
         final StatBarChart chart = findViewById(R.id.sbc_share_bar_chart);
-        final int rang = mDepochEnd - mDepochStart;
+        final int range = mDepochEnd - mDepochStart;
         // An equal start and end give count 1. The average below divides the total by every day in
         // the range, including days with no record.
-        final int count = rang + 1; //date range, inclusive
+        final int count = range + 1; //date range, inclusive
         String[] labels;
         int[] data;
         int total = 0;
@@ -131,7 +131,7 @@ public class ShareActivity extends SShareActivityBase {
                 // Labels go on day 1, 6, 11, … and on the last day. A 5-step label is dropped when
                 // it falls within 3 days of the end: a 28-day month shows 1…21 and 28, while a
                 // 31-day month keeps 26.
-                if ((d == count) || ((d % 5 == 1) && (d < (rang - 2)))) {
+                if ((d == count) || ((d % 5 == 1) && (d < (range - 2)))) {
                     labels[i] = "" + d;
                 } else {
                     labels[i] = "";

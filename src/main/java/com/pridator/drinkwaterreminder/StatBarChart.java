@@ -170,14 +170,14 @@ public class StatBarChart extends View {
         if (mArrItemSize > 0) {
             mMarginW = SScreen.dpToPx(GOAL_TEXT_AREA_W_DP);
 
-            float sparce = (mCanvasWidth - mMarginW * 2)  / (mArrItemSize * 2 - 1);
+            float slot = (mCanvasWidth - mMarginW * 2)  / (mArrItemSize * 2 - 1);
             float max = SScreen.dpToPx(BAR_W_MAX_DP);
-            if (sparce > max) {
+            if (slot > max) {
                 mBarWidth = max;
                 mBarGap = (mCanvasWidth - mMarginW * 2 - mBarWidth * mArrItemSize) / Math.max(mArrItemSize - 1, 1);
             } else {
-                mBarWidth = sparce;
-                mBarGap = sparce;
+                mBarWidth = slot;
+                mBarGap = slot;
             }
 
             mPaint.setStrokeWidth(mBarWidth);
