@@ -133,10 +133,9 @@ public class MainActivity extends SActivityBase {
         super.onResume();
 
         setupSystemBars(this, R.id.lay_main_status_bar, R.id.lay_main_navigation_bar);
-        SHandler handler = new SHandler();
         // The service is started 300 ms after resume; this handler is not kept, so the post is
         // never removed.
-        handler.postDelayed(mRunnableStart, 300);
+        new SHandler().postDelayed(mRunnableStart, 300);
 
         update();
 

@@ -31,8 +31,7 @@ public class RemindersActivity extends SActivityBase {
             finish();
         });
 
-        ReminderListView slv;
-        slv = findViewById(R.id.slv_rmds_list);
+        ReminderListView slv = findViewById(R.id.slv_rmds_list);
         slv.setItemClockClickCallback(this::onItemClockClick);
         slv.setItemRemoveClickCallback(this::onItemRemoveClick);
         slv.setItemFlagsChangedCallback(this::onItemFlagsChanged);

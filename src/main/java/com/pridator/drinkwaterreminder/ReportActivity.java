@@ -160,7 +160,7 @@ public class ReportActivity extends SActivityBase {
 
     private void updateReportList() {
         DataController.major(this).queryReports(mCurDepoch, records -> {
-            List items = new ArrayList<>();
+            List<ReportListView.ItemData> items = new ArrayList<>();
             if (records != null) {
                 for (Report r : records) {
                     items.add(new ReportListView.ItemData(r));

@@ -57,8 +57,8 @@ class ReportItem extends SListViewItem {
             ((TextView)view.findViewById(R.id.item_tv_clock))
                     .setText(STimestamp.getClockString(clock));
             ((TextView)view.findViewById(R.id.item_tv_ml))
-                    .setText((ml + view.getContext().getString(R.string.unit_ml)));
-            ((ImageView)view.findViewById(R.id.item_iv_del)).setOnClickListener(v -> {
+                    .setText(ml + view.getContext().getString(R.string.unit_ml));
+            view.findViewById(R.id.item_iv_del).setOnClickListener(v -> {
                 if (mEventHandler != null)
                     mEventHandler.onRemoveClick(ReportItem.this);
             });

@@ -72,9 +72,8 @@ public class ReportListView extends SListView {
     @Override
     protected void itemViewOnUpdate(View view, final Item item, String changeTag) {
         log("itemViewOnUpdate");
-        Report rpt;
         final ItemData data = getData(item);
-        rpt = (data != null) ? data.rpt : null;
+        final Report rpt = (data != null) ? data.rpt : null;
         // Rows without a view or report are left as they are instead of showing stale fields.
         if ((view == null) || (rpt == null)) return;
 

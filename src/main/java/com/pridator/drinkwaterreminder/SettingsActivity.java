@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -74,9 +73,8 @@ public class SettingsActivity extends SActivityBase {
             Params.current().onUpdated(SettingsActivity.this, accParams);
         });
 
-        View mainView = findViewById(R.id.settings_main_view);
         // The waiting window is attached to the main settings view.
-        mWaitingWindow = new SWaitingWindow((ViewGroup) mainView, 1);
+        mWaitingWindow = new SWaitingWindow(findViewById(R.id.settings_main_view), 1);
 
         findViewById(R.id.sib_set_back).setOnClickListener(
                 v -> finish());
@@ -233,7 +231,7 @@ public class SettingsActivity extends SActivityBase {
     }
 
     private void updateNotify() {
-        View vNotify = findViewById(R.id.sis_set_notify);
+        SImageSwitcher vNotify = findViewById(R.id.sis_set_notify);
         View vWakeUpTime = findViewById(R.id.lay_set_wake_up_time);
         View vWakeUpTimeLine = findViewById(R.id.lay_set_wake_up_time_line);
         View vSleepingTime = findViewById(R.id.lay_set_sleeping_time);
@@ -246,7 +244,7 @@ public class SettingsActivity extends SActivityBase {
         // Wake-up time, sleeping time, tone and phrase rows are shown only while notifications are
         // enabled.
         if (SNotification.isEnabled(this)) {
-            ((SImageSwitcher) vNotify).setToSideB();
+            vNotify.setToSideB();
             vWakeUpTime.setVisibility(View.VISIBLE);
             vWakeUpTimeLine.setVisibility(View.VISIBLE);
             vSleepingTime.setVisibility(View.VISIBLE);
@@ -257,7 +255,7 @@ public class SettingsActivity extends SActivityBase {
             vNotifyPhrase.setVisibility(View.VISIBLE);
             vNotifyPhraseLine.setVisibility(View.VISIBLE);
         } else {
-            ((SImageSwitcher) vNotify).setToSideA();
+            vNotify.setToSideA();
             vWakeUpTime.setVisibility(View.GONE);
             vWakeUpTimeLine.setVisibility(View.GONE);
             vSleepingTime.setVisibility(View.GONE);
