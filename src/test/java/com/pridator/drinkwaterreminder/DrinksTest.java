@@ -42,7 +42,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Issue 3: (a) log a drink, (b) set up a cup pad, (c) the day report; then the rules they rest on.
+ * Log a drink, set up a cup pad, the day report; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrinksTest {
@@ -128,7 +128,6 @@ public class DrinksTest {
         return out;
     }
 
-    // (a)
     @Test
     public void logDrinkShowsPercentThenCongrats() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -166,7 +165,6 @@ public class DrinksTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // (b)
     @Test
     public void setUpCupPad() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -203,7 +201,6 @@ public class DrinksTest {
         assertEquals(View.VISIBLE, cell(grid, 1, R.id.item_v_sel).getVisibility());
     }
 
-    // (c)
     @Test
     public void dayReportListsAndRemovesDrinks() {
         ReportActivity none = Robolectric.buildActivity(ReportActivity.class).setup().get();

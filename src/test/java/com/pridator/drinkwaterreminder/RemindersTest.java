@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the reminders screen and reminder notifications. slib's time (STimestamp, SAlarmService)
+ * The reminders screen and reminder notifications. slib's time (STimestamp, SAlarmService)
  * is instrumented here, so it reads Robolectric's clock, which the tests move forward.
  */
 @RunWith(RobolectricTestRunner.class)
