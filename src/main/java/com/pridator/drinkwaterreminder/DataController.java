@@ -817,7 +817,7 @@ class DataController extends SDCBase {
         int depoch = STimestamp.getDepoch();
         SparseIntArray clockIdArray = getNotifyClock(query);
         int clock;
-        int clock2;
+        int nextClock;
         int id;
         log("luvjane list size: " + clockIdArray.size());
         SNotifyController.Item item;
@@ -826,7 +826,7 @@ class DataController extends SDCBase {
             clock = clockIdArray.keyAt(i);
             // The window of each reminder ends at the next reminder's clock, or 15 minutes later
             // for the last one, so two reminder windows never overlap.
-            clock2 = (i < (clockIdArray.size() - 1)) ? clockIdArray.keyAt(i+1) : (clock + NOTIFY_CLOCK_TOLERANCE);
+            nextClock = (i < (clockIdArray.size() - 1)) ? clockIdArray.keyAt(i+1) : (clock + NOTIFY_CLOCK_TOLERANCE);
             id = clockIdArray.valueAt(i);
             int flags = mapGetInt(query.table(TBL_REMINDERS).where("id", "=", "" + id).first(), "flags");
             // A reminder switched off has no item; the others post on their checked weekdays.
@@ -846,7 +846,7 @@ class DataController extends SDCBase {
             item.c0 = clock;
             // Clocks are minutes since midnight. With reminders at 600 and 610 the first window is
             // 600..610, not 600..615; a lone 1260 (21:00) gets 1260..1275.
-            item.c1 = Math.min(clock + NOTIFY_CLOCK_TOLERANCE, clock2);
+            item.c1 = Math.min(clock + NOTIFY_CLOCK_TOLERANCE, nextClock);
             if (!phrase.isEmpty())
                 item.cont = "XX " + phrase;
             item.param = STimestamp.getClockString(clock);

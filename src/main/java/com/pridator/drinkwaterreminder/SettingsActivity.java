@@ -177,10 +177,10 @@ public class SettingsActivity extends SActivityBase {
     private void setupIcp() {
         View vIcp = findViewById(R.id.lay_set_icp);
         View vIcpLine = findViewById(R.id.lay_set_icp_line);
-        String s = SAppInfo.getAppIcp(this);
+        String icp = SAppInfo.getAppIcp(this);
         // The ICP row and its divider are hidden when the app has no ICP string. Otherwise the
         // text is underlined and opens a browser when tapped.
-        if (s.isEmpty()) {
+        if (icp.isEmpty()) {
             vIcp.setVisibility(View.GONE);
             vIcpLine.setVisibility(View.GONE);
             return;
@@ -188,7 +188,7 @@ public class SettingsActivity extends SActivityBase {
         vIcp.setVisibility(View.VISIBLE);
         vIcpLine.setVisibility(View.VISIBLE);
         TextView tvIcp = findViewById(R.id.tv_set_icp);
-        tvIcp.setText(s);
+        tvIcp.setText(icp);
         STextView.setUnderline(tvIcp, true);
 
         vIcp.setOnClickListener(

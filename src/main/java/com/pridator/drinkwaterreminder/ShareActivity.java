@@ -127,12 +127,12 @@ public class ShareActivity extends SShareActivityBase {
             data = new int[count];
 
             for (int i = 0; i < count; i++) {
-                int d = i + 1;
+                int day = i + 1;
                 // Labels go on day 1, 6, 11, … and on the last day. A 5-step label is dropped when
                 // it falls within 3 days of the end: a 28-day month shows 1…21 and 28, while a
                 // 31-day month keeps 26.
-                if ((d == count) || ((d % 5 == 1) && (d < (range - 2)))) {
-                    labels[i] = "" + d;
+                if ((day == count) || ((day % 5 == 1) && (day < (range - 2)))) {
+                    labels[i] = "" + day;
                 } else {
                     labels[i] = "";
                 }
